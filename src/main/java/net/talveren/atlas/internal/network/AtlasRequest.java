@@ -77,9 +77,9 @@ public class AtlasRequest<T> extends JsonObjectRequest {
     private static String makeUrlWithQueryString(int method, String url, JSONObject jsonRequest) {
         if (method == Method.GET && jsonRequest != null) {
             Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
-            Iterator<?> iterator = jsonRequest.keys();
+            Iterator<String> iterator = jsonRequest.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 try {
                     String value = jsonRequest.get(key).toString();
                     if (!value.isEmpty()) {
