@@ -180,8 +180,7 @@ public class NetworkManager {
                     if (result.isEmpty()) {
                         throw AtlasError.INVALID_SERVER_RESPONSE;
                     }
-                    boolean success = result.equals("OK");
-                    if (!success) {
+                    if (!result.equals("OK")) {
                         int code = response.optInt("code");
                         String message = response.optString("message");
                         throw AtlasError.newServerError(code, message);
